@@ -559,13 +559,28 @@ public class SshShellInterface  implements ManagementInterface {
         opened = false;
     }
     
+    /**
+     * Whether the shell is open and can take a request.
+     */
+    protected boolean isChannelOpen() {
+        return opened && channel != null && !channel.isClosed();
+    }
+
     @Override
     public byte[] sendRequest(byte[] requestBytes) throws IOException {
+        return sendRequest(requestBytes, "").getBytes();
+    }
+
+    /**
+     * Writes the request and reads the reply until it holds endMarker and the prompt after it.
+     * Returns the text before that prompt.
+     */
+    protected String sendRequest(byte[] requestBytes, String endMarker) throws IOException {
         int retcode = -1;
         int wait_counter = -1;
         
         // open channel if not yet opened
-        if (!opened || channel == null || channel.isClosed()) {
+        if (!isChannelOpen()) {
             try {
                 this.open();
             } catch (Exception ex) {
@@ -627,7 +642,9 @@ public class SshShellInterface  implements ManagementInterface {
         				readOffset = 0;
         				readLen = MAXIMUM_TRANSFER_BUFFER_LENGTH;
         			}
-        			if ((response.toString() + new String(readBuffer, 0, readOffset)).indexOf(new String(COMMAND_SIGN)) > -1) {
+        			String readText = response.toString() + new String(readBuffer, 0, readOffset);
+        			if (readText.indexOf(endMarker) > -1
+        					&& readText.indexOf(new String(COMMAND_SIGN), readText.indexOf(endMarker) + endMarker.length()) > -1) {
         				success = true;
         				break;
         			}
@@ -648,7 +665,7 @@ public class SshShellInterface  implements ManagementInterface {
         		
         		resultString = new String(requestBytes).replace("\r", "");
         		
-        		return prompt.getBytes();
+        		return prompt;
         	}
         	
         	throw new IOException("No response from host");
@@ -678,7 +695,7 @@ public class SshShellInterface  implements ManagementInterface {
     @Override
 	public String sendMoreRequest(byte[] requestBytes, String return_result) throws IOException {
 		
-    	return "";    	
+    	return sendRequest(requestBytes, return_result);
 	}
     
     private String filteritem(String str_value){
@@ -916,7 +933,9 @@ public class SshShellInterface  implements ManagementInterface {
 
     	try {
 
-    		ConnectionInfo connInfo = new ConnectionInfo("10.3.166.33", 22, "Administrator", "password", "", "");
+    		// -Dhost and -Dport point it at another device
+    		ConnectionInfo connInfo = new ConnectionInfo(System.getProperty("host", "10.3.166.33"),
+    				Integer.getInteger("port", 22), "Administrator", "password", "", "");
     		
             ManagementInterface mif = new SshShellInterface(connInfo,30000);
             
