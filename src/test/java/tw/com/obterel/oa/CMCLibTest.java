@@ -3,39 +3,28 @@ package tw.com.obterel.oa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import devicestub.DeviceStandIn;
+import devicestub.DeviceResource;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ssh.SshInterface;
 
 public class CMCLibTest {
 
-	private static DeviceStandIn device;
+	@ClassRule
+	public static final DeviceResource device = new DeviceResource("cmc.profile");
+
 	private static struct_procDetail page = new struct_procDetail("cmc", new ArrayList<procstru>(Arrays.asList(
 			new procstru("racadm getsysinfo", "1", "", "summary", "", "Chassis_Model,Power_Status,Redundancy"),
 			new procstru("getfanreqinfo", "1", "", "sensor", "3", "Name,Status,Speed"),
 			new procstru("getsel", "", "", "sel", "", ""))));
-
-	@BeforeClass
-	public static void startDevice() throws Exception {
-		device = new DeviceStandIn(Paths.get("src/test/resources/cmc.profile"), "Administrator", "password");
-		device.start(0, 0);
-	}
-
-	@AfterClass
-	public static void stopDevice() throws Exception {
-		device.stop();
-	}
 
 	private CMCLib connect() {
 		CMCLib cmc = new CMCLib();

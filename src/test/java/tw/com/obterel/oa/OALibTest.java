@@ -4,18 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import devicestub.DeviceStandIn;
+import devicestub.DeviceResource;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 import tw.com.obterel.bladeserver.ssh.SshShellInterface;
 
@@ -24,7 +22,9 @@ public class OALibTest {
 	private static final String HEAD = "<tr class=\"list_header_tr_css\">";
 	private static final String ROW = "<tr align=\"center\">";
 
-	private static DeviceStandIn device;
+	@ClassRule
+	public static final DeviceResource device = new DeviceResource("oa.profile");
+
 	private static struct_procDetail page = new struct_procDetail("oa", new ArrayList<procstru>(Arrays.asList(
 			new procstru("show enclosure info", "0", "", "status", "", "Enclosure_Name,Part_Number|DIFF|1,Part_Number|DIFF|2"),
 			new procstru("show server info all", "0", "Blades", "status_blade", "Server Blade #", "Product_Name,Power"),
@@ -33,17 +33,6 @@ public class OALibTest {
 			new procstru("show enclosure temp", "1", "", "sensor_temp", "temp", "Sensor,Location,Temp"),
 			new procstru("show server eventlog ", "", "", "svrlog", "</EVENT_LOG>", ""),
 			new procstru("show syslog enclosure", "", "", "svrlog1", "END OF LOG", ""))));
-
-	@BeforeClass
-	public static void startDevice() throws Exception {
-		device = new DeviceStandIn(Paths.get("src/test/resources/oa.profile"), "Administrator", "password");
-		device.start(0, 0);
-	}
-
-	@AfterClass
-	public static void stopDevice() throws Exception {
-		device.stop();
-	}
 
 	private OALib connect() {
 		OALib oa = new OALib();

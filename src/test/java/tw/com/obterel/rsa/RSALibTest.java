@@ -12,11 +12,11 @@ import java.util.Arrays;
 import jcc.webutil.procstru;
 import jcc.webutil.struct_procDetail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import devicestub.Cc2kRelay;
+import devicestub.DeviceResource;
 import devicestub.DeviceStandIn;
 
 public class RSALibTest {
@@ -24,7 +24,9 @@ public class RSALibTest {
 	private static final String LABEL = "<tr><td><div align='left' class='table-label-text'>";
 	private static final String VALUE = "</div></td><td  width='100%'><div align='left' class='table-label-text'>";
 
-	private static DeviceStandIn device;
+	@ClassRule
+	public static final DeviceResource device = new DeviceResource("rsa.profile");
+
 	private static struct_procDetail page = new struct_procDetail("rsa", new ArrayList<procstru>(Arrays.asList(
 			new procstru("vitals", "0", "Unknown command", "summary", "", "Firmware"),
 			new procstru("uptime", "0", "Unknown command", "summary", "", "Uptime/-1"),
@@ -33,17 +35,6 @@ public class RSALibTest {
 			new procstru("temps", "1", "Unknown command", "temperature", "", "Number,Name,Reading"),
 			new procstru("readlog", "0", "", "prelog", "", ""),
 			new procstru("readlog next", "0", "", "nextlog", "", ""))));
-
-	@BeforeClass
-	public static void startDevice() throws Exception {
-		device = new DeviceStandIn(Paths.get("src/test/resources/rsa.profile"), "Administrator", "password");
-		device.start(0, 0);
-	}
-
-	@AfterClass
-	public static void stopDevice() throws Exception {
-		device.stop();
-	}
 
 	private RSALib connect() {
 		RSALib rsa = new RSALib();

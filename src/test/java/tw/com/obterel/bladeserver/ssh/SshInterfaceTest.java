@@ -2,31 +2,18 @@ package tw.com.obterel.bladeserver.ssh;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Paths;
-
 import javax.naming.AuthenticationException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import devicestub.DeviceStandIn;
+import devicestub.DeviceResource;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 
 public class SshInterfaceTest {
 
-    private static DeviceStandIn device;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = new DeviceStandIn(Paths.get("src/test/resources/device.profile"), "Administrator", "password");
-        device.start(0, 0);
-    }
-
-    @AfterClass
-    public static void stopDevice() throws Exception {
-        device.stop();
-    }
+    @ClassRule
+    public static final DeviceResource device = new DeviceResource("device.profile");
 
     private SshInterface connect(String password) {
         return new SshInterface(new ConnectionInfo("127.0.0.1", device.getSshPort(), "Administrator", password));

@@ -8,30 +8,18 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import devicestub.Cc2kRelay;
-import devicestub.DeviceStandIn;
+import devicestub.DeviceResource;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 
 public class SshShellInterfaceTest {
 
-    private static DeviceStandIn device;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = new DeviceStandIn(Paths.get("src/test/resources/device.profile"), "Administrator", "password");
-        device.start(0, 0);
-    }
-
-    @AfterClass
-    public static void stopDevice() throws Exception {
-        device.stop();
-    }
+    @ClassRule
+    public static final DeviceResource device = new DeviceResource("device.profile");
 
     private SshShellInterface connect(int port, String password, int timeout) {
         return new SshShellInterface(new ConnectionInfo("127.0.0.1", port, "Administrator", password), timeout);

@@ -4,31 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ConnectException;
-import java.nio.file.Paths;
 
 import javax.naming.AuthenticationException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import devicestub.DeviceStandIn;
+import devicestub.DeviceResource;
 import tw.com.obterel.bladeserver.ConnectionInfo;
 
 public class TelnetInterfaceTest {
 
-    private static DeviceStandIn device;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = new DeviceStandIn(Paths.get("src/test/resources/device.profile"), "Administrator", "password");
-        device.start(0, 0);
-    }
-
-    @AfterClass
-    public static void stopDevice() throws Exception {
-        device.stop();
-    }
+    @ClassRule
+    public static final DeviceResource device = new DeviceResource("device.profile");
 
     private TelnetInterface connect(int port, String password) {
         return new TelnetInterface(new ConnectionInfo("127.0.0.1", port, "Administrator", password, "login: ", "Password: "), 10000);
