@@ -643,8 +643,8 @@ public class SshShellInterface  implements ManagementInterface {
         				readLen = MAXIMUM_TRANSFER_BUFFER_LENGTH;
         			}
         			String readText = response.toString() + new String(readBuffer, 0, readOffset);
-        			if (readText.indexOf(endMarker) > -1
-        					&& readText.indexOf(new String(COMMAND_SIGN), readText.indexOf(endMarker) + endMarker.length()) > -1) {
+        			int endIndex = readText.indexOf(endMarker);
+        			if (endIndex > -1 && readText.indexOf(new String(COMMAND_SIGN), endIndex + endMarker.length()) > -1) {
         				success = true;
         				break;
         			}
