@@ -7,6 +7,8 @@ Redundancy = 0
 [getfanreqinfo]
 Fan-1   OK     3000
 Fan-2   Failed
+[getpsuinfo]
+PSU-1   OK     2360
 [getsel -i]
 Number of records: 22
 [getsel -s 3]

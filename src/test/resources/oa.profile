@@ -37,6 +37,8 @@ Fan #2 information:
   Speed: 0 percent
 [show enclosure temp]
 Ambient    Bay 1    22C
+[show interconnect temp]
+Interconnect    Bay 3    35C
 [show server eventlog 1]
 <EVENT_LOG>
 <EVENT><DESC>Power on</DESC></EVENT>

@@ -11,6 +11,10 @@ Firmware  1.10
 up
 [bios]
 BIOS	BCE115A	1.02	2008-05-01	Active
+[versions]
+Diag	DSE112A	1.00	2008-04-01	Backup
+BIOS	BCE115A	1.02	2008-05-01	Active
+Boot order: default
 [temps]
 Temperature (Celsius)
    0       Ambient          24.00

@@ -4,6 +4,10 @@ import java.nio.file.Paths;
 
 import org.junit.rules.ExternalResource;
 
+import tw.com.obterel.bladeserver.ConnectionInfo;
+import tw.com.obterel.bladeserver.ManagementInterface;
+import tw.com.obterel.bladeserver.ssh.SshShellInterface;
+
 /**
  * A device stand-in for a test class, on free loopback ports, with a profile of src/test/resources
  * and the user Administrator, password "password".
@@ -38,5 +42,11 @@ public class DeviceResource extends ExternalResource {
 
     public int getTelnetPort() {
         return device.getTelnetPort();
+    }
+
+    /** Closes a shell and points it at a port where nothing listens, as when the device is gone. */
+    public static void loseDevice(ManagementInterface shell) {
+        ((SshShellInterface) shell).setConnInfo(new ConnectionInfo("127.0.0.1", 1, "Administrator", "password"));
+        shell.close();
     }
 }

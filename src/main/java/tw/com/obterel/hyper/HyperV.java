@@ -369,19 +369,22 @@ public class HyperV {
 
 	public static void main(String args[]) throws InterruptedException, JIException, UnknownHostException{ 
 		HyperV hyperv = new HyperV();
-		hyperv.setConn("10.3.166.79", "10.3.166.79", "administrator", "password");
+		if (hyperv.setConn("10.3.166.79", "10.3.166.79", "administrator", "password") != 1) {
+			hyperv.killme();
+			return;
+		}
 		// performOp must run before getVMObjArray, which only parses the cached text.
 		hyperv.performOp();
 		HyperVObj obj = hyperv.getHyperVObj("vmx64");
-		System.out.println(obj.getM_Name());
+		if (obj != null) System.out.println(obj.getM_Name());
 		
 		ArrayList array = hyperv.getVMObjArray();
 		
-		for (int i=0; i<array.size(); i++){ 
+		for (int i=0; array != null && i<array.size(); i++){ 
 			obj = (HyperVObj)array.get(i);
 			System.out.println(obj.getM_Name());
 		}
-		
+		hyperv.killme();
 	}	
 	
 }

@@ -105,9 +105,10 @@ public class CMCLib extends ServiceProConn{
 	
 	@Override
 	public String powerStatus() {
-		// Drops the first five characters of the reply, so the reply must be at least five long or
-		// substring throws.
-		return cmd("power state\r").substring(5);
+		// Drops the first five characters of the reply; a failed send or a shorter reply is
+		// returned as it is.
+		String s=cmd("power state\r");
+		return s.length()<5 ? s : s.substring(5);
 	}
 
 	@Override
@@ -182,7 +183,7 @@ public class CMCLib extends ServiceProConn{
 			if(p.getM_imp().indexOf(imps)!=-1){
 				String output=cmd(p.getM_arg()+"\r");//get info
 				if(pre.length()==0) pre=formatHead(p,page.getProcname());
-				content=formatData(output,p);
+				content+=formatData(output,p);
 				
 			}
 		}
@@ -244,6 +245,8 @@ public class CMCLib extends ServiceProConn{
 		procstru svrlog=proc.getImplObj(param);
 		String output=cmd(svrlog.getM_arg()+" -i"+"\r");//get info
 		String t[]=output.split(":");
+		// a failed send or a reply without a colon has no count
+		if(t.length<2) return result;
 		int logCount=Integer.parseInt(t[1].trim());
 		int lastcount=logCount;
 		int windsize=20;

@@ -113,7 +113,8 @@ public class OALib extends ServiceProConn{
 	
 	@Override
 	public String powerStatus() {
-		return cmd("power state\r").substring(5);
+		String s=cmd("power state\r");
+		return s.length()<5 ? s : s.substring(5);
 	}
 
 	@Override
@@ -278,9 +279,9 @@ public class OALib extends ServiceProConn{
 			if(p.getM_imp().indexOf(imps)!=-1){
 				String output=cmd(p.getM_arg()+"\r");//get info
 				if(pre.length()==0) pre=formatHead(p,page.getProcname());
-				if (p.getM_ref().equalsIgnoreCase("power"))	content=formatData0(output,p);
-				else if (p.getM_ref().equalsIgnoreCase("fan"))	content=formatData1(output,p);
-				else	content=formatData(output,p);
+				if (p.getM_ref().equalsIgnoreCase("power"))	content+=formatData0(output,p);
+				else if (p.getM_ref().equalsIgnoreCase("fan"))	content+=formatData1(output,p);
+				else	content+=formatData(output,p);
 				
 			}
 		}
@@ -397,7 +398,8 @@ public class OALib extends ServiceProConn{
 		procstru svrlog=proc.getImplObj("svrlog");
 		String imp=svrlog.getM_ref();
 		String output=this.cmdmore(svrlog.getM_arg()+pos+"\r",imp);
-		// Both markers must be present, or substring throws.
+		// A reply without both markers, as after a failed send, has no entries.
+		if(output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0())<0 || output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0())<0) return new String[0];
 		String first=output.substring(output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0()), output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0()));
 		// The text begins with "<EVENT_LOG", so element 0 is empty and element 1 holds the rest of
 		// that tag. Events follow from index 2.

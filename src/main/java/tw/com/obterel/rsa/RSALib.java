@@ -148,6 +148,7 @@ public class RSALib extends ServiceProConn{
 			 catch ( Exception e ){
 				// A failure in open or in the probe leaves no interface. The exception is only
 				// printed, so callers must check getMngInterface for null.
+				if (mngInterface != null) mngInterface.close();
 				mngInterface = null;
 				e.printStackTrace();
 			 }			 
@@ -194,6 +195,7 @@ public class RSALib extends ServiceProConn{
 				}
 			}
 			catch ( Exception e ){
+				if (mngInterface != null) mngInterface.close();
 				mngInterface = null;			  
 				e.printStackTrace(); 
 			}		
@@ -267,7 +269,7 @@ public class RSALib extends ServiceProConn{
 		[RSA II]$ power state
 		Power On
 		 * */
-		return s.substring(5);
+		return s.length() < 5 ? s : s.substring(5);
 
 	}	
 	/**
@@ -345,15 +347,18 @@ public class RSALib extends ServiceProConn{
 		        	 statics= statics.trim();
 		        	 html += statics.substring(0, statics.length() - 1);
 		        	 html += "</div></td></tr>";
+		        	 // one row, whatever the number of reply lines
+		        	 break;
 	           	  }
            	 else if (lines[j].indexOf("/merge|4|3|" + "1") > -1)
            	 {
            		 // The attribute text before "/merge|" forms the label keys of the merged fields.
            		 String strHead = lines[j].substring(0, lines[j].indexOf("/merge|"));
            		       
-                 // The line needs at least five tab-separated fields. Field 4 is shown first, then
-                 // fields 1 and 3 in parentheses.
+                 // Only a line that holds strHead and at least five tab-separated fields is shown.
+                 // Field 4 is shown first, then fields 1 and 3 in parentheses.
                  String[] strsub = alllines[i].split("\t");
+                 if (strsub.length < 5 || alllines[i].indexOf(strHead) == -1) continue;
                  strlabel = ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
                          procClass.getM_imp() + "." + lines[j]);
                  html += "<tr><td><div align='left' class='table-label-text'>" + strlabel + "</div></td><td  width='100%'>";
@@ -557,9 +562,8 @@ public class RSALib extends ServiceProConn{
 	   // The first page comes from the "prelog" entry; later pages come from "nextlog".
 	   returnString =  cmd(Itemlog.getM_arg()+"\r");
 	   
-       // Drops the first reply line. If the reply has no "\r\n", indexOf gives -1 and only the
-       // first character is dropped.
-       logStr = returnString.substring(returnString.indexOf("\r\n") + 2);
+       // Drops the first reply line. A reply of one line, or none after a failed send, leaves "".
+       logStr = returnString.indexOf("\r\n") < 0 ? "" : returnString.substring(returnString.indexOf("\r\n") + 2);
         switch (nType) {
         case 0:
         	logNum = 20;
@@ -582,7 +586,7 @@ public class RSALib extends ServiceProConn{
 	   {
 	       returnString =  cmd(nextlog.getM_arg()+"\r");
 	   
-	       String nextStr = returnString.substring(returnString.indexOf("\r\n") + 2);
+	       String nextStr = returnString.indexOf("\r\n") < 0 ? "" : returnString.substring(returnString.indexOf("\r\n") + 2);
 	       
 	       String[] temp_chk=nextStr.split("\\r\\n");
 	       

@@ -24,6 +24,7 @@ public class CMCLibTest {
 	private static struct_procDetail page = new struct_procDetail("cmc", new ArrayList<procstru>(Arrays.asList(
 			new procstru("racadm getsysinfo", "1", "", "summary", "", "Chassis_Model,Power_Status,Redundancy"),
 			new procstru("getfanreqinfo", "1", "", "sensor", "3", "Name,Status,Speed"),
+			new procstru("getpsuinfo", "1", "", "sensor_psu", "3", "Name,Status,Speed"),
 			new procstru("getsel", "", "", "sel", "", ""))));
 
 	private CMCLib connect() {
@@ -57,7 +58,8 @@ public class CMCLibTest {
 		CMCLib cmc = connect();
 		assertEquals("<tr class=\"list_header_tr_css\"><th>Name</th><th>Status</th><th>Speed</th></tr>"
 				+ "<tr align=\"center\"><td>Fan-1</td><td>OK</td><td>3000</td></tr>"
-				+ "<tr align=\"center\"><td>Fan-2</td><td>Failed</td><td></td></tr>",
+				+ "<tr align=\"center\"><td>Fan-2</td><td>Failed</td><td></td></tr>"
+				+ "<tr align=\"center\"><td>PSU-1</td><td>OK</td><td>2360</td></tr>",
 				cmc.sensorInfo(page, "sensor"));
 		cmc.close();
 	}
@@ -67,6 +69,15 @@ public class CMCLibTest {
 		CMCLib cmc = connect();
 		assertEquals(entries(20), cmc.LogInfo("sel", 0, page));
 		assertEquals(entries(22), cmc.LogInfo("sel", 3, page));
+		cmc.close();
+	}
+
+	@Test
+	public void aLostDeviceGivesNoStatusAndNoLog() {
+		CMCLib cmc = connect();
+		DeviceResource.loseDevice(cmc.getMngInterface());
+		assertEquals("", cmc.powerStatus());
+		assertEquals("", cmc.LogInfo("sel", 0, page));
 		cmc.close();
 	}
 

@@ -31,6 +31,7 @@ public class OALibTest {
 			new procstru("show power", "1", "", "sensor_power", "power", "Present,Capacity"),
 			new procstru("show fan all", "1", "Fan #", "sensor_fan", "fan", "Fan,Status,Speed"),
 			new procstru("show enclosure temp", "1", "", "sensor_temp", "temp", "Sensor,Location,Temp"),
+			new procstru("show interconnect temp", "1", "", "sensor_temp_ic", "temp", "Sensor,Location,Temp"),
 			new procstru("show server eventlog ", "", "", "svrlog", "</EVENT_LOG>", ""),
 			new procstru("show syslog enclosure", "", "", "svrlog1", "END OF LOG", ""))));
 
@@ -78,7 +79,8 @@ public class OALibTest {
 				+ ROW + "<td>fan1</td><td> OK</td><td> 47 percent</td></tr>"
 				+ ROW + "<td>fan2</td><td> Degraded</td><td> 0 percent</td></tr>",
 				oa.sensorInfo("sensor_fan", page, "", 0));
-		assertEquals(HEAD + "<th>Sensor</th><th>Location</th><th>Temp</th></tr>" + ROW + "<td>Ambient</td><td>Bay 1</td><td>22C</td></tr>",
+		assertEquals(HEAD + "<th>Sensor</th><th>Location</th><th>Temp</th></tr>" + ROW + "<td>Ambient</td><td>Bay 1</td><td>22C</td></tr>"
+				+ ROW + "<td>Interconnect</td><td>Bay 3</td><td>35C</td></tr>",
 				oa.sensorInfo("sensor_temp", page, "", 0));
 		oa.close();
 	}
@@ -92,6 +94,15 @@ public class OALibTest {
 		assertEquals("><DESC>Fan fault</DESC></EVENT>\r\n", events[3]);
 		assertArrayEquals(new String[] { "show syslog enclosure", "Jan  1 OA: login", "Jan  2 OA: logout", "END OF LOG" },
 				oa.LogInfo(page));
+		oa.close();
+	}
+
+	@Test
+	public void aLostDeviceGivesNoStatusAndNoEvents() {
+		OALib oa = connect();
+		DeviceResource.loseDevice(oa.getMngInterface());
+		assertEquals("", oa.powerStatus());
+		assertEquals(0, oa.EventInfo(1, page).length);
 		oa.close();
 	}
 }

@@ -1,5 +1,6 @@
 package tw.com.obterel.rsa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,6 +88,17 @@ public class RSALibTest {
 	}
 
 	@Test
+	public void summaryInfoShowsStaticsOnceAndMergesOnlyTheNamedLine() {
+		RSALib rsa = connect();
+		struct_procDetail versions = new struct_procDetail("rsa", new ArrayList<procstru>(Arrays.asList(
+				new procstru("versions", "0", "Unknown command", "summary", "", "Uptime/-1,BIOS/merge|4|3|1"))));
+		assertEquals(LABEL + "Uptime" + VALUE + "3 days</div></td></tr>"
+				+ LABEL + "BIOS" + VALUE + "Active ( Build BCE115A , Date 2008-05-01 )</div></td></tr>",
+				rsa.summaryInfo(versions, " 3 days, "));
+		rsa.close();
+	}
+
+	@Test
 	public void sensorInfoHasRowsAndNotes() {
 		RSALib rsa = connect();
 		assertEquals("<table class=\"list_tab_c_css\" border=\"1\" cellspacing=\"0\"  cellpadding=\"0\" width=\"98%\" align=\"center\">"
@@ -112,6 +124,15 @@ public class RSALibTest {
 		assertEquals(45, events.length);
 		assertEquals("p1", events[0]);
 		assertEquals("b15", events[44]);
+		rsa.close();
+	}
+
+	@Test
+	public void aLostDeviceGivesEmptyReplies() {
+		RSALib rsa = connect();
+		DeviceResource.loseDevice(rsa.getMngInterface());
+		assertEquals("", rsa.powerStatus());
+		assertArrayEquals(new String[] { "" }, rsa.EventInfo(0, page));
 		rsa.close();
 	}
 }

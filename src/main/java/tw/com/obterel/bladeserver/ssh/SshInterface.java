@@ -332,6 +332,7 @@ public int getProductType() {
             		if(len < 0 ) break;
             		offset+=len;
             		b_free-=len;
+            		timestart = System.currentTimeMillis();
             		if(b_free == 0){ //buffer is full
             			sb.append(new String(b));
             			offset = 0;
@@ -341,6 +342,10 @@ public int getProductType() {
             	if (channel.isClosed()) {
                 	exitStatus = channel.getExitStatus();
                 	break;
+            	}
+            	// as in session.setTimeout, 0 waits for ever
+            	if (timeout > 0 && System.currentTimeMillis() - timestart > timeout) {
+            		throw new IOException("Connection time-out");
             	}
             }
             if(offset != 0)

@@ -89,7 +89,7 @@ public class SshShellInterface  implements ManagementInterface {
     @Override
     public String GetPrompt(){
     	
-    	return new String(COMMAND_SIGN);
+    	return COMMAND_SIGN == null ? "" : new String(COMMAND_SIGN);
     }
     
     public SshShellInterface(ConnectionInfo connInfo) {
