@@ -398,9 +398,11 @@ public class OALib extends ServiceProConn{
 		procstru svrlog=proc.getImplObj("svrlog");
 		String imp=svrlog.getM_ref();
 		String output=this.cmdmore(svrlog.getM_arg()+pos+"\r",imp);
+		int start=output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0());
+		int end=output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0());
 		// A reply without both markers, as after a failed send, has no entries.
-		if(output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0())<0 || output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0())<0) return new String[0];
-		String first=output.substring(output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0()), output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0()));
+		if(start<0 || end<0) return new String[0];
+		String first=output.substring(start, end);
 		// The text begins with "<EVENT_LOG", so element 0 is empty and element 1 holds the rest of
 		// that tag. Events follow from index 2.
 		String second[]=first.split("<EVENT");
