@@ -294,7 +294,7 @@ public int getProductType() {
             return "";
     }
     @Override
-    public String sendMoreRequest(byte[] request, String username) throws IOException{
+    public String sendMoreRequest(byte[] request, String endMarker) throws IOException{
     	return "";
     }
     
@@ -307,7 +307,6 @@ public int getProductType() {
         
         ChannelExec channel = null;
         InputStream is = null;
-        int exitStatus = -1;
         
         StringBuffer sb = new StringBuffer();
         byte b[] = new byte[MAXIMUM_TRANSFER_BUFFER_LENGTH];
@@ -340,7 +339,6 @@ public int getProductType() {
             		}            	
                 }
             	if (channel.isClosed()) {
-                	exitStatus = channel.getExitStatus();
                 	break;
             	}
             	// as in session.setTimeout, 0 waits for ever
@@ -380,8 +378,6 @@ public int getProductType() {
                 channel.disconnect();
             }
         }
-        String tmp = (new String(request)).replace("\r","");
-        
         return sb.toString().getBytes();
     }
     

@@ -105,16 +105,12 @@ public class SshShellInterface  implements ManagementInterface {
     
     public int read(byte [] resultbytes) throws IOException{
     	
-    	int return_value = 0;    	
-    	
 		if(commandresp.available() > 0){
 			
-			int i = commandresp.read(resultbytes);
-	    		    		    		        			        			
-        	return_value = i;
+			return commandresp.read(resultbytes);
 		}
     	
-    	return return_value;
+    	return 0;
     
     }
     
@@ -264,7 +260,6 @@ public class SshShellInterface  implements ManagementInterface {
             }
             session.setPassword(password);
             session.setTimeout(timeout);
-            long time = System.currentTimeMillis();
             session.connect();
             // open channel
             channel = (ChannelShell) session.openChannel("shell");
@@ -276,7 +271,6 @@ public class SshShellInterface  implements ManagementInterface {
             sshout.connect(commandresp);
             channel.setInputStream(sshin);
             channel.setOutputStream(sshout);
-            time = System.currentTimeMillis();
             channel.connect();
             opened = true;
         } catch (Exception ex) {
@@ -308,9 +302,7 @@ public class SshShellInterface  implements ManagementInterface {
 		try{
 			
 	        // detect prompt
-	        long time = System.currentTimeMillis();
 	        byte[] readBuffer = new byte[8192];
-	        int readCount = 0;
 	        StringBuffer prompt = new StringBuffer();
 			int readbytes = 0;
 			long lastActionTime = System.currentTimeMillis();
@@ -355,14 +347,7 @@ public class SshShellInterface  implements ManagementInterface {
 	            }
 	        }
 	
-	        if (System.currentTimeMillis() - lastActionTime < timeout) {
-	        	
-	        	return "";
-	        }
-	        else{
-	        	
-	        	return "";
-	        }
+	        return "";
 		}
 		catch(Exception ex){
 			
@@ -397,7 +382,6 @@ public class SshShellInterface  implements ManagementInterface {
         String userName = connInfo.getUserName();
         String password = connInfo.getPassword();
         long startTime;
-        long time;
 
         // run until (1) connection is established or (2) authentication
         // exception occurs or (3) timeout
@@ -411,7 +395,6 @@ public class SshShellInterface  implements ManagementInterface {
             }
             session.setPassword(password);
             session.setTimeout(timeout);
-            time = System.currentTimeMillis();
             session.connect();
             // open channel
             channel = (ChannelShell) session.openChannel("shell");
@@ -423,15 +406,12 @@ public class SshShellInterface  implements ManagementInterface {
             sshout.connect(commandresp);
             channel.setInputStream(sshin);
             channel.setOutputStream(sshout);
-            time = System.currentTimeMillis();
             channel.connect();
             // detect prompt
             boolean success = false;
             StringBuffer prompt = new StringBuffer();
             // read buffer
-            int readCount = 0;
-            byte[] readBuffer = new byte[MAXIMUM_TRANSFER_BUFFER_LENGTH];
-            byte[] resultreadBuffer = new byte[8192];
+            byte[] readBuffer = new byte[8192];
             int readbytes = 0;
             startTime = System.currentTimeMillis();
             int sendTimes = 2;
@@ -445,12 +425,12 @@ public class SshShellInterface  implements ManagementInterface {
             	
 	            if (commandresp.available() > 0) {
 	            	
-	            	readbytes = commandresp.read(resultreadBuffer);
+	            	readbytes = commandresp.read(readBuffer);
 	            }
 	
 	            while (readbytes > 0) {
 	                startTime = System.currentTimeMillis();
-	                prompt.append(new String(resultreadBuffer, 0, readbytes));
+	                prompt.append(new String(readBuffer, 0, readbytes));
 	                if (sendTimes > 3) {
 	                    String strPrompt = CheckPrompt(prompt.toString(), (sendTimes - 1));
 	                    if (strPrompt.length() > 0) {
@@ -464,7 +444,7 @@ public class SshShellInterface  implements ManagementInterface {
 	                }
 	                catch (InterruptedException e) {
 	                }
-	                readbytes = commandresp.available() > 0 ? commandresp.read(resultreadBuffer) : 0;
+	                readbytes = commandresp.available() > 0 ? commandresp.read(readBuffer) : 0;
 	            }
 	            
 	            if (success) {
@@ -525,7 +505,7 @@ public class SshShellInterface  implements ManagementInterface {
         	else
         		commandinput.write((cmd+"\r").getBytes());
         	
-        } catch (Exception nsae) {
+        } catch (Exception ex) {
             
         } finally{
         	
@@ -576,9 +556,6 @@ public class SshShellInterface  implements ManagementInterface {
      * Returns the text before that prompt.
      */
     protected String sendRequest(byte[] requestBytes, String endMarker) throws IOException {
-        int retcode = -1;
-        int wait_counter = -1;
-        
         // open channel if not yet opened
         if (!isChannelOpen()) {
             try {
@@ -659,13 +636,7 @@ public class SshShellInterface  implements ManagementInterface {
         		}
         		
         		String resultString = response.toString();
-        		String prompt = null;
-        		
-        		prompt = resultString.substring(0,resultString.lastIndexOf(new String(COMMAND_SIGN)));
-        		
-        		resultString = new String(requestBytes).replace("\r", "");
-        		
-        		return prompt;
+        		return resultString.substring(0,resultString.lastIndexOf(new String(COMMAND_SIGN)));
         	}
         	
         	throw new IOException("No response from host");
@@ -693,9 +664,9 @@ public class SshShellInterface  implements ManagementInterface {
     }
     
     @Override
-	public String sendMoreRequest(byte[] requestBytes, String return_result) throws IOException {
+	public String sendMoreRequest(byte[] requestBytes, String endMarker) throws IOException {
 		
-    	return sendRequest(requestBytes, return_result);
+    	return sendRequest(requestBytes, endMarker);
 	}
     
     private String filteritem(String str_value){
@@ -843,9 +814,7 @@ public class SshShellInterface  implements ManagementInterface {
         String returnstrPrompt = "";
         
         // take the text after the last line feed as the prompt candidate
-        byte[] byteBuffer = new byte[1];
-        byteBuffer[0] = (byte) 0x0a;
-        int index = str.lastIndexOf(new String(byteBuffer));
+        int index = str.lastIndexOf("\n");
         if(index < 0 || index == str.length() - 1)
             return returnstrPrompt;
 
@@ -917,15 +886,11 @@ public class SshShellInterface  implements ManagementInterface {
 
     public String getSample(String str)
     {
-        String returnstr = "";
-        byte[] byteBuffer = new byte[1];
-        byteBuffer[0] = (byte) 0x0a;
-        int index = str.lastIndexOf(new String(byteBuffer));
+        int index = str.lastIndexOf("\n");
         if(index < 0 || index == str.length() - 1)
             return "";
 
-        returnstr = str.substring(index + 1);
-        return returnstr;
+        return str.substring(index + 1);
     }
 
 
