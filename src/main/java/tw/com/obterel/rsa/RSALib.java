@@ -222,7 +222,6 @@ public class RSALib extends ServiceProConn{
 	public String cmd(String cmd){
 		// mngInterface must be non-null. The command is encoded, and the reply decoded, with the
 		// platform default charset. A failed send and an empty reply both return "".
-		String strReturn = null;
 		byte[] m_Return = null;
 		try{
 			m_Return=mngInterface.sendRequest(cmd.getBytes());
@@ -233,8 +232,7 @@ public class RSALib extends ServiceProConn{
 		if(m_Return==null){
 			return "";
 		}
-		strReturn = new String(m_Return);
-		return strReturn;
+		return new String(m_Return);
 	}
 	/**
 	 * the different operation of power
@@ -261,8 +259,7 @@ public class RSALib extends ServiceProConn{
 	 * */
 	@Override
 	public String powerStatus(){
-		String s="";
-		s=cmd("power state\r");
+		String s=cmd("power state\r");
 		/*
 		 * THINGS THE OUTPUT LIKE THIS:
 		 * power state
@@ -280,7 +277,7 @@ public class RSALib extends ServiceProConn{
 	public String getUUID(){
 		// Takes the trimmed text after the first "-b" on any reply line, e.g. "x -b 1234" gives
 		// "1234". Returns "" when no line has "-b".
-		String result = cmd("ifconfig eth0" + "\r");
+		String result = cmd("ifconfig eth0\r");
 		String uuid = "";
 		int l_pos = 0;
 		String[] lines = result.split("\\r\\n");
@@ -291,8 +288,7 @@ public class RSALib extends ServiceProConn{
 				break;
 			}	
 		}
-		uuid = uuid.trim();
-		return uuid;
+		return uuid.trim();
 	}	
 	/**
 	 * get the summary Info
@@ -304,13 +300,12 @@ public class RSALib extends ServiceProConn{
 		String html = "";
 		// Only entries whose imp contains "summary" are run. A reply that contains the entry's
 		// fail text adds nothing.
-		ArrayList<procstru> al_cmd =  (procDetail.getProcObj());
+		ArrayList<procstru> al_cmd = procDetail.getProcObj();
 		for(int j = 0; j < al_cmd.size(); j++){
             procstru m_procstru = al_cmd.get(j);
             if (m_procstru.getM_imp().indexOf("summary") != -1)
             {
-                String strResult = null;
-                strResult = cmd(m_procstru.getM_arg() + "\r");
+                String strResult = cmd(m_procstru.getM_arg() + "\r");
                 if (strResult.indexOf(m_procstru.getM_fail()) == -1)
                 {
                 	html += formatSummary(strResult, m_procstru, procDetail.getProcname(), statics);
@@ -325,23 +320,23 @@ public class RSALib extends ServiceProConn{
 	 * containing "/merge|4|3|1" shows tab fields, and any other attribute shows the text after its
 	 * name.
 	 */
-	private String formatSummary(String strResult,procstru procClass,String key_index,String statics){
+	private String formatSummary(String strResult,procstru procClass,String procname,String statics){
 		String html = "";
 		String strlabel = "";
-		String[] lines = procClass.getM_Attrs().split(",");
+		String[] attrs = procClass.getM_Attrs().split(",");
 		// endpt0 must be an integer string, or parseInt throws NumberFormatException.
 		int idx = Integer.parseInt(procClass.getM_endpt0()) + 1;
-		String[] alllines = strResult.split("\\r\\n");
-		for (int j = 0; j < lines.length; j++)
+		String[] allLines = strResult.split("\\r\\n");
+		for (int j = 0; j < attrs.length; j++)
         {
-       	 for (int i = idx; i < alllines.length; i++)
+       	 for (int i = idx; i < allLines.length; i++)
             {
-           	 if (lines[j].indexOf("/-1") > -1)
+           	 if (attrs[j].indexOf("/-1") > -1)
 	           	 {
 		           	 // Labels use the key "proc.<procname>.<imp>.<attr>". A missing key throws
 		           	 // MissingResourceException.
-		           	 strlabel = ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
-		                        procClass.getM_imp() + "." + lines[j]);
+		           	 strlabel = ccauI18n.getResourceBundle().getString("proc." + procname + "." +
+		                        procClass.getM_imp() + "." + attrs[j]);
 		             html += "<tr><td><div align='left' class='table-label-text'>" + strlabel + "</div></td><td  width='100%'>";
 		        	 html += "<div align='left' class='table-label-text'>";
 		        	 statics= statics.trim();
@@ -350,34 +345,34 @@ public class RSALib extends ServiceProConn{
 		        	 // one row, whatever the number of reply lines
 		        	 break;
 	           	  }
-           	 else if (lines[j].indexOf("/merge|4|3|" + "1") > -1)
+           	 else if (attrs[j].indexOf("/merge|4|3|1") > -1)
            	 {
            		 // The attribute text before "/merge|" forms the label keys of the merged fields.
-           		 String strHead = lines[j].substring(0, lines[j].indexOf("/merge|"));
+           		 String strHead = attrs[j].substring(0, attrs[j].indexOf("/merge|"));
            		       
                  // Only a line that holds strHead and at least five tab-separated fields is shown.
                  // Field 4 is shown first, then fields 1 and 3 in parentheses.
-                 String[] strsub = alllines[i].split("\t");
-                 if (strsub.length < 5 || alllines[i].indexOf(strHead) == -1) continue;
-                 strlabel = ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
-                         procClass.getM_imp() + "." + lines[j]);
+                 String[] strsub = allLines[i].split("\t");
+                 if (strsub.length < 5 || allLines[i].indexOf(strHead) == -1) continue;
+                 strlabel = ccauI18n.getResourceBundle().getString("proc." + procname + "." +
+                         procClass.getM_imp() + "." + attrs[j]);
                  html += "<tr><td><div align='left' class='table-label-text'>" + strlabel + "</div></td><td  width='100%'>";
                  html += "<div align='left' class='table-label-text'>";
                  html += escapeHtml(strsub[4]) + " ";
-                 html += "( " + ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
+                 html += "( " + ccauI18n.getResourceBundle().getString("proc." + procname + "." +
                          procClass.getM_imp() + "." + strHead + "/merge|1") + " " + escapeHtml(strsub[1]) + " , ";
-                 html += ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
+                 html += ccauI18n.getResourceBundle().getString("proc." + procname + "." +
                          procClass.getM_imp() + "." + strHead + "/merge|3") + " " + escapeHtml(strsub[3]) + " )" + "</div></td></tr>" ;
            	 }
            	
-            	 else if (alllines[i].indexOf(lines[j]) > -1)
+            	 else if (allLines[i].indexOf(attrs[j]) > -1)
                  {
-                	 strlabel = ccauI18n.getResourceBundle().getString("proc." + key_index + "." +
-                             procClass.getM_imp() + "." + lines[j]);
+                	 strlabel = ccauI18n.getResourceBundle().getString("proc." + procname + "." +
+                             procClass.getM_imp() + "." + attrs[j]);
                      html += "<tr><td><div align='left' class='table-label-text'>" + strlabel + "</div></td><td  width='100%'>";
                      html += "<div align='left' class='table-label-text'>";
                      // Shows the rest of the line after the attribute name, trimmed and escaped.
-                     html += escapeHtml(alllines[i].substring(alllines[i].indexOf(lines[j]) + lines[j].length()).trim());
+                     html += escapeHtml(allLines[i].substring(allLines[i].indexOf(attrs[j]) + attrs[j].length()).trim());
                      html += "</div></td></tr>" ;
                  }
             	
@@ -460,10 +455,10 @@ public class RSALib extends ServiceProConn{
 	
 	private String formatHead(procstru procClass, String procname) {
 		String html = "<tr class=\"list_header_tr_css\">";
-		String[] lines = procClass.getM_Attrs().split(",");
-		for (int j = 0; j < lines.length; j++) {
+		String[] attrs = procClass.getM_Attrs().split(",");
+		for (int j = 0; j < attrs.length; j++) {
 			String strlabel = ccauI18n.getResourceBundle().getString(
-					"proc." + procname + "." + procClass.getM_imp() + "."+ lines[j]);
+					"proc." + procname + "." + procClass.getM_imp() + "."+ attrs[j]);
 			html += "<th>" + strlabel + "</th>";
 		}
 		html += "</tr>";
@@ -471,9 +466,9 @@ public class RSALib extends ServiceProConn{
 	}
 	
 	private String formatInfo(String strResult,procstru procClass) {
-		String[] lines = procClass.getM_Attrs().split(",");
+		String[] attrs = procClass.getM_Attrs().split(",");
         int idx = Integer.parseInt(procClass.getM_endpt0()) + 1;
-        String _sINFO = "";
+        String html = "";
         String[] allLines = strResult.split("\\r\\n");
         for (int i = idx; i < allLines.length; i++)
         {
@@ -486,23 +481,23 @@ public class RSALib extends ServiceProConn{
             String[] chks = allLines[i].split("\t");
             // Lines with at least as many fields as attributes become rows; formatNote takes the
             // rest.
-            if(chks.length >= lines.length  )
+            if(chks.length >= attrs.length  )
             {
-	            _sINFO += "<tr align=\"center\">";           
+	            html += "<tr align=\"center\">";           
 	             for ( int j= 0;j<chks.length;j++ ){ 		
 	            	 // Blank fields are skipped, so a row can have fewer cells than the header.
 	            	 if(chks[j].trim().length()!=0)
-	            	 _sINFO+="<td>"+escapeHtml(chks[j].trim())+"</td>";	  
+	            	 html+="<td>"+escapeHtml(chks[j].trim())+"</td>";	  
 	              }
-	            _sINFO+="</tr>";
+	            html+="</tr>";
             }
         }        
-		return _sINFO;
+		return html;
 	}
 	
 	private String formatNote(String strResult,procstru procClass) {
-		String _html = "";
-		String[] lines = procClass.getM_Attrs().split(",");
+		String html = "";
+		String[] attrs = procClass.getM_Attrs().split(",");
         int idx = Integer.parseInt(procClass.getM_endpt0()) + 1;
         String[] allLines = strResult.split("\\r\\n");
         for (int i = idx; i < allLines.length; i++)
@@ -512,11 +507,11 @@ public class RSALib extends ServiceProConn{
         	allLines[i]=allLines[i].replaceAll("\\s{2,8}", "\t");
         	allLines[i]=allLines[i].replaceAll("\\*", "\t*");
             String[] chks = allLines[i].split("\t");
-            if(chks.length < lines.length  ){
-            	_html+="<span style=\"width:10px;display:inline-block;\"></span>"+escapeHtml(allLines[i])+"<br>";
+            if(chks.length < attrs.length  ){
+            	html+="<span style=\"width:10px;display:inline-block;\"></span>"+escapeHtml(allLines[i])+"<br>";
             }
         }  
-		return _html;
+		return html;
 	}
 
 	/**
@@ -550,20 +545,17 @@ public class RSALib extends ServiceProConn{
     @Override
     public String[] EventInfo(int nType,struct_procDetail procClass) {
     	
-    	String returnString = null;
-    	String logStr = null;
-    	String[] log_item=null;
     	// nType 0 to 3 map to 20, 50, 100 or all (-1). Any other nType is used as the line count
     	// itself, e.g. 7 reads until 7 lines.
     	int logNum = nType;
-		procstru Itemlog = procClass.getImplObj("prelog");
+		procstru prelog = procClass.getImplObj("prelog");
 		procstru nextlog = procClass.getImplObj("nextlog");
 
 	   // The first page comes from the "prelog" entry; later pages come from "nextlog".
-	   returnString =  cmd(Itemlog.getM_arg()+"\r");
+	   String returnString =  cmd(prelog.getM_arg()+"\r");
 	   
        // Drops the first reply line. A reply of one line, or none after a failed send, leaves "".
-       logStr = returnString.indexOf("\r\n") < 0 ? "" : returnString.substring(returnString.indexOf("\r\n") + 2);
+       String logStr = returnString.indexOf("\r\n") < 0 ? "" : returnString.substring(returnString.indexOf("\r\n") + 2);
         switch (nType) {
         case 0:
         	logNum = 20;
@@ -579,7 +571,7 @@ public class RSALib extends ServiceProConn{
         	break;       	
         }
 		   
-	   log_item = logStr.split("\\r\\n");
+	   String[] log_item = logStr.split("\\r\\n");
 	   
 	   // keep fetching further pages until enough lines are read or a short page ends the log
 	   while((log_item.length <logNum) || (logNum ==-1))
