@@ -28,8 +28,8 @@ public class CMCLib extends ServiceProConn{
 	
 	@Override
 	public void setConn(int type, String ipaddr, int port, String user,
-			String pass, String userPrompt, String PassPrompt, int Timeout, String ccs_IP, int CCS_port) {
-		init( type,  ipaddr,  port,  user,  pass,  userPrompt,  PassPrompt,  Timeout, ccs_IP,  CCS_port);
+			String pass, String userPrompt, String PassPrompt, int Timeout, String CC2K_IP, int CC2K_port) {
+		init( type,  ipaddr,  port,  user,  pass,  userPrompt,  PassPrompt,  Timeout, CC2K_IP,  CC2K_port);
 	}
 	
 	@Override
@@ -40,17 +40,17 @@ public class CMCLib extends ServiceProConn{
 	/**
 	 * type 1 opens SSH and type 2 opens Telnet; any other value leaves no interface. Timeout is in
 	 * seconds, e.g. 30 becomes 30000 ms. A failed open prints the error and leaves the interface
-	 * null instead of throwing. The proxy is set only when ccs_IP is non-null.
+	 * null instead of throwing. The proxy is set only when CC2K_IP is non-null.
 	 */
-	private void init(int type, String ipaddr, int port, String user,String pass, String userPrompt, String PassPrompt, int Timeout, String ccs_IP, int CCS_port) {
+	private void init(int type, String ipaddr, int port, String user,String pass, String userPrompt, String PassPrompt, int Timeout, String CC2K_IP, int CC2K_port) {
 	 	mngInterface=null;
 	 	
 		if (type == 1) {
 			ConnectionInfo ci = new ConnectionInfo(ipaddr, port, user, pass);
 			mngInterface = new SshShellInterface(ci, Timeout * 1000);
-			if(ccs_IP!=null){
-				mngInterface.setCc2kproxy_IP(ccs_IP);
-				mngInterface.setCc2kproxy_port(CCS_port);
+			if(CC2K_IP!=null){
+				mngInterface.setCc2kproxy_IP(CC2K_IP);
+				mngInterface.setCc2kproxy_port(CC2K_port);
 			}
 			try {
 				mngInterface.open();
@@ -64,9 +64,9 @@ public class CMCLib extends ServiceProConn{
 		if (type == 2) {
 			ConnectionInfo ci = new ConnectionInfo(ipaddr, port, user, pass, userPrompt, PassPrompt);
 			mngInterface = new TelnetInterface(ci, Timeout * 1000);
-			if(ccs_IP!=null){
-				mngInterface.setCc2kproxy_IP(ccs_IP);
-				mngInterface.setCc2kproxy_port(CCS_port);
+			if(CC2K_IP!=null){
+				mngInterface.setCc2kproxy_IP(CC2K_IP);
+				mngInterface.setCc2kproxy_port(CC2K_port);
 			}
 			try {
 				mngInterface.open();
@@ -129,9 +129,9 @@ public class CMCLib extends ServiceProConn{
 	 */
 	public String summaryInfo(String param, struct_procDetail proc) {
 		String result="";
-		ArrayList ps=proc.getProcObj();
+		ArrayList<procstru> ps=proc.getProcObj();
 		for (int i=0;i<ps.size();i++) {
-			procstru p=(procstru) ps.get(i);
+			procstru p=ps.get(i);
 			if(p.getM_imp().indexOf(param)!=-1){
 				
 				String output=cmd(p.getM_arg()+"\r");//get info
@@ -174,12 +174,11 @@ public class CMCLib extends ServiceProConn{
 	}
 	//for all, sensor info
 	public String sensorInfo(struct_procDetail page,String imps) {
-		String result="";
 		String pre="";
 		String content="";
-		ArrayList ps=page.getProcObj();
+		ArrayList<procstru> ps=page.getProcObj();
 		for (int i=0;i<ps.size();i++) {
-			procstru p=(procstru) ps.get(i);
+			procstru p=ps.get(i);
 			if(p.getM_imp().indexOf(imps)!=-1){
 				String output=cmd(p.getM_arg()+"\r");//get info
 				if(pre.length()==0) pre=formatHead(p,page.getProcname());
@@ -187,7 +186,7 @@ public class CMCLib extends ServiceProConn{
 				
 			}
 		}
-		return result+pre+content;
+		return pre+content;
 	}
 	
 	private String formatHead(procstru p, String pagename){
@@ -209,7 +208,7 @@ public class CMCLib extends ServiceProConn{
 		String lines[]=output.split("\\r\\n");
 		
 		int endpt0 = Integer.parseInt(p.getM_endpt0());
-		int caller_cnt=Integer.valueOf(p.getM_ref());
+		int col_cnt=Integer.parseInt(p.getM_ref());
 
 			for (int j = endpt0; j < lines.length; j++) {
 				result+="<tr align=\"center\">";
@@ -219,7 +218,7 @@ public class CMCLib extends ServiceProConn{
 				String token0[] = lines[j].split("\t");
 				// m_ref fixes the column count: short rows are padded with empty cells and extra
 				// tokens are dropped.
-				for(int k=0;k<caller_cnt;k++){
+				for(int k=0;k<col_cnt;k++){
 					if(k>=token0.length){
 						result += "<td></td>";	
 					}

@@ -28,8 +28,8 @@ public class OALib extends ServiceProConn{
 	
 	@Override
 	public void setConn(int type, String ipaddr, int port, String user,
-			String pass, String userPrompt, String PassPrompt, int Timeout, String oa_IP, int oa_port) {
-		init( type,  ipaddr,  port,  user,  pass,  userPrompt,  PassPrompt,  Timeout, oa_IP,  oa_port);
+			String pass, String userPrompt, String PassPrompt, int Timeout, String CC2K_IP, int CC2K_port) {
+		init( type,  ipaddr,  port,  user,  pass,  userPrompt,  PassPrompt,  Timeout, CC2K_IP,  CC2K_port);
 	}
 	
 	@Override
@@ -41,15 +41,15 @@ public class OALib extends ServiceProConn{
 	 * type 1 opens SSH and type 2 opens Telnet; any other value leaves no interface. A failed open
 	 * leaves it null and does not throw.
 	 */
-	private void init(int type, String ipaddr, int port, String user,String pass, String userPrompt, String PassPrompt, int Timeout, String oa_IP, int oa_port) {
+	private void init(int type, String ipaddr, int port, String user,String pass, String userPrompt, String PassPrompt, int Timeout, String CC2K_IP, int CC2K_port) {
 	 	mngInterface=null;
 	 	
 		if (type == 1) {
 			ConnectionInfo ci = new ConnectionInfo(ipaddr, port, user, pass);
 			mngInterface = new SshShellInterface(ci, Timeout * 1000);
-			if(oa_IP!=null){
-				mngInterface.setCc2kproxy_IP(oa_IP);
-				mngInterface.setCc2kproxy_port(oa_port);
+			if(CC2K_IP!=null){
+				mngInterface.setCc2kproxy_IP(CC2K_IP);
+				mngInterface.setCc2kproxy_port(CC2K_port);
 			}
 			try {
 				mngInterface.open();
@@ -63,9 +63,9 @@ public class OALib extends ServiceProConn{
 		if (type == 2) {
 			ConnectionInfo ci = new ConnectionInfo(ipaddr, port, user, pass, userPrompt, PassPrompt);
 			mngInterface = new TelnetInterface(ci, Timeout * 1000);
-			if(oa_IP!=null){
-				mngInterface.setCc2kproxy_IP(oa_IP);
-				mngInterface.setCc2kproxy_port(oa_port);
+			if(CC2K_IP!=null){
+				mngInterface.setCc2kproxy_IP(CC2K_IP);
+				mngInterface.setCc2kproxy_port(CC2K_port);
 			}
 			try {
 				mngInterface.open();
@@ -143,10 +143,9 @@ public class OALib extends ServiceProConn{
 	 */
 	public String summaryInfo(String param,struct_procDetail proc,String pp,int n) {
 		String result="";
-		String ttl=pp;
-		ArrayList ps=proc.getProcObj();
+		ArrayList<procstru> ps=proc.getProcObj();
 		for (int i=0;i<ps.size();i++) {
-			procstru p=(procstru) ps.get(i);
+			procstru p=ps.get(i);
 			if(p.getM_imp().indexOf(param)!=-1){
 				if(p.getM_ref().indexOf("Server Blade")>-1){
 					result+="<tr><td><div align='left' class='table-header-text'>"+p.getM_fail()+": </div></td><td></td></tr>";
@@ -154,15 +153,13 @@ public class OALib extends ServiceProConn{
 					result+="<tr><td colspan='2'>"+
 						"<table class='list_tab_c_css' border='1' cellspacing='0'  cellpadding='0' width='98%' align='center'>";
 					
-						String pre="";
-						if(pre.length()==0) pre=formatHead(p,proc.getProcname());
-					result+=pre;
+					result+=formatHead(p,proc.getProcname());
 					// m_ref is used as a regex to cut the reply into blade chunks. Chunk 0 comes
 					// before the first marker and is skipped. A blade with no matching values adds
 					// no row, but j still advances, so row numbers keep the blade position.
 					String output[]=cmd(p.getM_arg()+"\r").split(p.getM_ref());
 					for(int j=1;j<output.length;j++){
-					String content=formatBlade(output[j],p,proc.getProcname(),ttl);
+					String content=formatBlade(output[j],p,proc.getProcname(),pp);
 					if(content.length()>0){
 						result+="<tr><td align='center'>"+j+"</td>";
 						result+=content+"</tr>";
@@ -171,7 +168,7 @@ public class OALib extends ServiceProConn{
 				}
 				else{
 				String output=cmd(p.getM_arg()+"\r");//get info
-				result+=formatSummary(output,p,proc.getProcname(),ttl);
+				result+=formatSummary(output,p,proc.getProcname(),pp);
 				}
 			}
 		}
@@ -270,12 +267,11 @@ public class OALib extends ServiceProConn{
 	}
 	//for all, sensor info
 	public String sensorInfo(String imps, struct_procDetail page,String pp,int n) {
-		String result="";
 		String pre="";
 		String content="";
-		ArrayList ps=page.getProcObj();
+		ArrayList<procstru> ps=page.getProcObj();
 		for (int i=0;i<ps.size();i++) {
-			procstru p=(procstru) ps.get(i);
+			procstru p=ps.get(i);
 			if(p.getM_imp().indexOf(imps)!=-1){
 				String output=cmd(p.getM_arg()+"\r");//get info
 				if(pre.length()==0) pre=formatHead(p,page.getProcname());
@@ -285,7 +281,7 @@ public class OALib extends ServiceProConn{
 				
 			}
 		}
-		return result+pre+content;
+		return pre+content;
 	}
 	
 	private String formatHead(procstru p, String pagename){
@@ -396,8 +392,7 @@ public class OALib extends ServiceProConn{
 	}
 	public String[] EventInfo(int pos, struct_procDetail proc) {
 		procstru svrlog=proc.getImplObj("svrlog");
-		String imp=svrlog.getM_ref();
-		String output=this.cmdmore(svrlog.getM_arg()+pos+"\r",imp);
+		String output=this.cmdmore(svrlog.getM_arg()+pos+"\r",svrlog.getM_ref());
 		int start=output.indexOf("<EVENT_LOG"+svrlog.getM_endpt0());
 		int end=output.indexOf("</EVENT_LOG"+svrlog.getM_endpt0());
 		// A reply without both markers, as after a failed send, has no entries.
@@ -405,15 +400,12 @@ public class OALib extends ServiceProConn{
 		String first=output.substring(start, end);
 		// The text begins with "<EVENT_LOG", so element 0 is empty and element 1 holds the rest of
 		// that tag. Events follow from index 2.
-		String second[]=first.split("<EVENT");
-		return second;
+		return first.split("<EVENT");
 	}
 	public String[] LogInfo(struct_procDetail proc) {
 		procstru svrlog=proc.getImplObj("svrlog1");
 		String output=this.cmdmore(svrlog.getM_arg()+"\r",svrlog.getM_ref());
-		String second[]=output.split("\r\n");
-		
-		return second;
+		return output.split("\r\n");
 	}
 	
 	private static String escapeHtml(String s){
