@@ -83,7 +83,7 @@ public class HyperV {
 			if (e.getErrorCode() == 0x5) return -2; //Access Denied
 			return -1;			
 		} catch (UnknownHostException e) {
-			return -3; //Unknow host
+			return -3; //Unknown host
 		}
 		return 1;
 	}
@@ -115,7 +115,7 @@ public class HyperV {
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strPassword, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strLocale, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strAuthority, 
-														new Integer(0), //  [in]  int iSecurityFlags, 
+														Integer.valueOf(0), //  [in]  int iSecurityFlags, 
 														JIVariant.OPTIONAL_PARAM() //  [in]  ISWbemNamedValueSet objWbemNamedValueSet, 
 														})[0].getObjectAsComObject());
 
@@ -143,19 +143,19 @@ public class HyperV {
 		 JIArray oSWbemInstance = (JIArray)oEnum.next(1)[0]; /** next set of object(s) from the collection,        
 														                                          
 														   each object of type Variant which holds IDispatch, hence Variant becomes JIVariant*/
-		 Object[] oSWbemObjects = (Object[])(oSWbemInstance.getArrayInstance()); 
+		 Object[] oSWbemObjects = (Object[]) oSWbemInstance.getArrayInstance(); 
 
 		 for (int j = 0; j < oSWbemObjects.length; j++) {     
 
 		   /** Here the cast is very important. This does a IUnknown.QueryInterface(IDispatch) */
 
-		   JIVariant oSWbemInstance1 = ((JIVariant)oSWbemObjects[j]);
+		   JIVariant oSWbemInstance1 = (JIVariant)oSWbemObjects[j];
 		   IJIDispatch oSWbemCOMWrapper = 
 		   (IJIDispatch)JIObjectFactory.narrowObject(oSWbemInstance1.getObjectAsComObject());
 
 		   //invoke the property/Call the method*/		  
 		   JIVariant varResult = oSWbemCOMWrapper.callMethodA("GetObjectText_", new Object[]{ 
-		                          new Integer(1), //  [in]  int iFlags, 
+		                          Integer.valueOf(1), //  [in]  int iFlags, 
 		                       })[0];	 
 		   
 		    return varResult.getObjectAsString().getString();
@@ -170,8 +170,6 @@ public class HyperV {
 	 * other value or when no instance has the given Name. Only the first match is acted on.
 	 */
 	public int requestOp(String computerName, int reqstat) throws JIException, InterruptedException{	
-		int ret = 0;
-		
 	    /* Create a locator namespace variable*/
 	    /* connect to the server*/
 	    /* call for the connectServer method*/
@@ -183,7 +181,7 @@ public class HyperV {
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strPassword, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strLocale, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strAuthority, 
-														new Integer(0), //  [in]  int iSecurityFlags, 
+														Integer.valueOf(0), //  [in]  int iSecurityFlags, 
 														JIVariant.OPTIONAL_PARAM() //  [in]  ISWbemNamedValueSet objWbemNamedValueSet, 
 														})[0].getObjectAsComObject());
 
@@ -209,19 +207,19 @@ public class HyperV {
 		 JIArray oSWbemInstance = (JIArray)oEnum.next(1)[0]; /** next set of object(s) from the collection,        
 														                                          
 														   each object of type Variant which holds IDispatch, hence Variant becomes JIVariant*/
-		 Object[] oSWbemObjects = (Object[])(oSWbemInstance.getArrayInstance()); 
+		 Object[] oSWbemObjects = (Object[]) oSWbemInstance.getArrayInstance(); 
 
 		 for (int j = 0; j < oSWbemObjects.length; j++) {     
 
 		   /** Here the cast is very important. This does a IUnknown.QueryInterface(IDispatch) */
 
-		   JIVariant oSWbemInstance1 = ((JIVariant)oSWbemObjects[j]);
+		   JIVariant oSWbemInstance1 = (JIVariant)oSWbemObjects[j];
 		   IJIDispatch oSWbemCOMWrapper = 
 		   (IJIDispatch)JIObjectFactory.narrowObject(oSWbemInstance1.getObjectAsComObject());
 
 		   //invoke the property/Call the method*/		  
 		   JIVariant results[] = oSWbemCOMWrapper.callMethodA("RequestStateChange", new Object[]{ 
-		                          				new Integer(reqstat), //  [in]  UInt16 RequestedState, 
+		                          				Integer.valueOf(reqstat), //  [in]  UInt16 RequestedState, 
 				                          		JIVariant.EMPTY_BYREF(), //  by-reference out parameter
 				                          		null,
 				                       		});
@@ -239,7 +237,7 @@ public class HyperV {
 		 }
 
 		}
-		return ret;
+		return 0;
 	}
 	
 	/**
@@ -263,7 +261,7 @@ public class HyperV {
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strPassword, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strLocale, 
 														JIVariant.OPTIONAL_PARAM(), //  [in]  String strAuthority, 
-														new Integer(0), //  [in]  int iSecurityFlags, 
+														Integer.valueOf(0), //  [in]  int iSecurityFlags, 
 														JIVariant.OPTIONAL_PARAM() //  [in]  ISWbemNamedValueSet objWbemNamedValueSet, 
 														})[0].getObjectAsComObject());
 
@@ -288,19 +286,19 @@ public class HyperV {
 		 JIArray oSWbemInstance = (JIArray)oEnum.next(1)[0]; /** next set of object(s) from the collection,        
 														                                          
 														   each object of type Variant which holds IDispatch, hence Variant becomes JIVariant*/
-		 Object[] oSWbemObjects = (Object[])(oSWbemInstance.getArrayInstance()); 
+		 Object[] oSWbemObjects = (Object[]) oSWbemInstance.getArrayInstance(); 
 
 		 for (int j = 0; j < oSWbemObjects.length; j++) {     
 
 		   /** Here the cast is very important. This does a IUnknown.QueryInterface(IDispatch) */
 
-		   JIVariant oSWbemInstance1 = ((JIVariant)oSWbemObjects[j]);
+		   JIVariant oSWbemInstance1 = (JIVariant)oSWbemObjects[j];
 		   IJIDispatch oSWbemCOMWrapper = 
 		   (IJIDispatch)JIObjectFactory.narrowObject(oSWbemInstance1.getObjectAsComObject());
 
 		   // invoke the property/Call the method
 		   JIVariant varResult = oSWbemCOMWrapper.callMethodA("GetObjectText_", new Object[]{ 
-		                          new Integer(1), //  [in]  int iFlags, 
+		                          Integer.valueOf(1), //  [in]  int iFlags, 
 		                       })[0];	
 		   vminfo += varResult.getObjectAsString().getString() + String.valueOf((char)127);
 		 }
@@ -329,9 +327,7 @@ public class HyperV {
 		}
 		// An empty text means RetrieveOp found no instance with this Name.
 		if (txt.length() == 0) return null;
-		HyperVObj obj = new HyperVObj(txt);	
-		
-		return obj;
+		return new HyperVObj(txt);
 	}
 	
 	/**
@@ -339,7 +335,7 @@ public class HyperV {
 	 * list is cleared and refilled on every call, so a list returned earlier changes too. Returns
 	 * null rather than an empty list.
 	 */
-	public ArrayList getVMObjArray(){
+	public ArrayList<HyperVObj> getVMObjArray(){
 		objArray.clear();
 		String txt = getVMInfo();
 		HyperVObj obj;
@@ -378,10 +374,10 @@ public class HyperV {
 		HyperVObj obj = hyperv.getHyperVObj("vmx64");
 		if (obj != null) System.out.println(obj.getM_Name());
 		
-		ArrayList array = hyperv.getVMObjArray();
+		ArrayList<HyperVObj> array = hyperv.getVMObjArray();
 		
 		for (int i=0; array != null && i<array.size(); i++){ 
-			obj = (HyperVObj)array.get(i);
+			obj = array.get(i);
 			System.out.println(obj.getM_Name());
 		}
 		hyperv.killme();

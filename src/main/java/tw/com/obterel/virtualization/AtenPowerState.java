@@ -7,5 +7,5 @@ public enum AtenPowerState {
 	UNKNOWN, // VM state unknown
 	POWER_ON, // VM power on
 	POWER_OFF, // VM power off
-	SUSPENED // VM state suspened
+	SUSPENED // VM state suspended
 }
